@@ -4,8 +4,13 @@ import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 /** Stand-in for the device around the app: its WebView package, and public folders under external storage. */
 public class Host extends Application {
@@ -16,5 +21,7 @@ public class Host extends Application {
         webView.versionName = "131.0.6778.200";
         ShadowWebView.setCurrentWebViewPackage(webView);
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        // a new device each test: FileProvider keeps the storage roots that it found, for the process
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 }
