@@ -34,6 +34,7 @@ import static android.app.DownloadManager.*;
 @Implements(DownloadManager.class)
 public class DownloadService {
     private static final Map<Long, Object[]> downloads = new HashMap<>();
+    private static final HttpClient http = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build();
     private static long lastId;
 
     @Implementation protected long enqueue(DownloadManager.Request request) {
@@ -43,8 +44,7 @@ public class DownloadService {
         for (Pair<String, String> header : r.getRequestHeaders()) fetch.header(header.first, header.second);
         int status = STATUS_SUCCESSFUL, reason = 0;
         try {
-            HttpResponse<byte[]> response = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build()
-                    .send(fetch.build(), HttpResponse.BodyHandlers.ofByteArray());
+            HttpResponse<byte[]> response = http.send(fetch.build(), HttpResponse.BodyHandlers.ofByteArray());
             if (response.statusCode() / 100 != 2) {
                 status = STATUS_FAILED;
                 reason = response.statusCode();
