@@ -4,6 +4,7 @@ import android.app.DownloadManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Pair;
@@ -27,14 +28,14 @@ import java.util.Map;
 import static android.app.DownloadManager.*;
 
 /**
- * Stand-in for the system's download service, which Robolectric lacks: enqueue() fetches the request's URI
- * over HTTP with its headers into its destination file and, once it has returned, broadcasts
- * ACTION_DOWNLOAD_COMPLETE; query() answers by id how each download ended.
+ * Stand-in for the system's download service, which Robolectric lacks: enqueue() fetches the URI with the
+ * request's headers into its destination, then broadcasts ACTION_DOWNLOAD_COMPLETE; query() answers by id how
+ * each download ended and its file's URI (no file name, as for apps that target Android 7 or later).
  */
 @Implements(DownloadManager.class)
 public class DownloadService {
     private static final Map<Long, Object[]> downloads = new HashMap<>();
-    private static final HttpClient http = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build();
+    private static final HttpClient http = HttpClient.newHttpClient();
     private static long lastId;
 
     @Implementation protected long enqueue(DownloadManager.Request request) {
@@ -57,14 +58,14 @@ public class DownloadService {
             reason = ERROR_HTTP_DATA_ERROR;
         }
         long id = ++lastId;
-        downloads.put(id, new Object[]{id, status, reason, file.getPath(), r.getMimeType()});
+        downloads.put(id, new Object[]{id, status, reason, Uri.fromFile(file).toString(), r.getMimeType()});
         Intent done = new Intent(ACTION_DOWNLOAD_COMPLETE).putExtra(EXTRA_DOWNLOAD_ID, id);
         new Handler(Looper.getMainLooper()).post(() -> RuntimeEnvironment.getApplication().sendBroadcast(done));
         return id;
     }
 
     @Implementation protected Cursor query(DownloadManager.Query query) {
-        MatrixCursor cursor = new MatrixCursor(new String[]{COLUMN_ID, COLUMN_STATUS, COLUMN_REASON, COLUMN_LOCAL_FILENAME, COLUMN_MEDIA_TYPE});
+        MatrixCursor cursor = new MatrixCursor(new String[]{COLUMN_ID, COLUMN_STATUS, COLUMN_REASON, COLUMN_LOCAL_URI, COLUMN_MEDIA_TYPE});
         for (long id : ((ShadowQuery) Shadow.extract(query)).getIds()) {
             if (downloads.containsKey(id)) cursor.addRow(downloads.get(id));
         }

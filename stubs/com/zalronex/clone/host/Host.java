@@ -21,7 +21,7 @@ public class Host extends Application {
         webView.versionName = "131.0.6778.200";
         ShadowWebView.setCurrentWebViewPackage(webView);
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        // a new device each test: FileProvider keeps the storage roots that it found, for the process
+        // FileProvider caches storage roots per process; each test is a new device
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 }

@@ -43,6 +43,7 @@ public class MainActivity extends BridgeActivity {
     private String pendUrl, pendUa, pendDisp, pendMime;
     private long pendingDlId = -1;
     private BroadcastReceiver dlReceiver;
+    private final Executor rpExecutor = Executors.newSingleThreadExecutor();
 
     private void tagUa() {
         try {
@@ -62,7 +63,6 @@ public class MainActivity extends BridgeActivity {
             s.setDatabaseEnabled(true);
             s.setMediaPlaybackRequiresUserGesture(false);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                Executor rpExecutor = Executors.newSingleThreadExecutor();
                 wv.setWebViewRenderProcessClient(rpExecutor, new WebViewRenderProcessClient() {
                     @Override public void onRenderProcessUnresponsive(WebView view, WebViewRenderProcess renderer) { }
                     @Override public void onRenderProcessResponsive(WebView view, WebViewRenderProcess renderer) { }
@@ -88,22 +88,22 @@ public class MainActivity extends BridgeActivity {
                         q.setFilterById(id);
                         Cursor cur = dm.query(q);
                         if (cur == null) return;
-                        if (cur.moveToFirst()) {
+                        try { if (cur.moveToFirst()) {
                             int st = cur.getInt(cur.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
                             int reason = cur.getInt(cur.getColumnIndexOrThrow(DownloadManager.COLUMN_REASON));
-                            String local = cur.getString(cur.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_FILENAME));
+                            String local = cur.getString(cur.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI));
                             String mime = cur.getString(cur.getColumnIndexOrThrow(DownloadManager.COLUMN_MEDIA_TYPE));
                             cur.close();
                             if (st == DownloadManager.STATUS_SUCCESSFUL && local != null) {
-                                File f = new File(local);
+                                File f = new File(Uri.parse(local).getPath());
                                 if (f.exists() && ((f.getName().toLowerCase().endsWith(".apk")) || (mime != null && mime.contains("package-archive")))) {
                                     installApk(f);
                                 }
                             } else if (st == DownloadManager.STATUS_FAILED) {
                                 toast("下载失败（错误码 " + reason + "），可复制链接用系统浏览器打开");
                             }
-                        } else { cur.close(); }
-                    } catch (Throwable ignored) {}
+                        } } finally { cur.close(); }
+                    } catch (Throwable e) { toast("安装包未能打开，请到 Download 文件夹查看"); }
                 }
             };
             IntentFilter f = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
