@@ -93,7 +93,6 @@ public class MainActivity extends BridgeActivity {
                             int reason = cur.getInt(cur.getColumnIndexOrThrow(DownloadManager.COLUMN_REASON));
                             String local = cur.getString(cur.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI));
                             String mime = cur.getString(cur.getColumnIndexOrThrow(DownloadManager.COLUMN_MEDIA_TYPE));
-                            cur.close();
                             if (st == DownloadManager.STATUS_SUCCESSFUL && local != null) {
                                 File f = new File(Uri.parse(local).getPath());
                                 if (f.exists() && ((f.getName().toLowerCase().endsWith(".apk")) || (mime != null && mime.contains("package-archive")))) {
