@@ -109,7 +109,7 @@ public class MainActivity extends BridgeActivity {
             try {
                 ContextCompat.registerReceiver(this, dlReceiver, f, ContextCompat.RECEIVER_EXPORTED);
             } catch (Throwable e) {
-                try { registerReceiver(dlReceiver, f); } catch (Throwable ignored2) { }
+                try { registerReceiver(dlReceiver, f); } catch (Throwable ignored) { }
             }
 
             wv.setDownloadListener(new DownloadListener() {
