@@ -95,7 +95,7 @@ public class MainActivity extends BridgeActivity {
                             String mime = cur.getString(cur.getColumnIndexOrThrow(DownloadManager.COLUMN_MEDIA_TYPE));
                             if (st == DownloadManager.STATUS_SUCCESSFUL && local != null) {
                                 File f = new File(Uri.parse(local).getPath());
-                                if (f.exists() && ((f.getName().toLowerCase().endsWith(".apk")) || (mime != null && mime.contains("package-archive")))) {
+                                if (f.exists() && (f.getName().toLowerCase().endsWith(".apk") || (mime != null && mime.contains("package-archive")))) {
                                     installApk(f);
                                 }
                             } else if (st == DownloadManager.STATUS_FAILED) {
